@@ -188,7 +188,7 @@ public final class DenTest {
     assertNotNull(find(root(den), "Leave a trail wish"));
     assertEquals(View.VISIBLE, den.findViewById(17001).getVisibility());
     Trail trail = Trail.get(app);
-    trail.place(trail.hold("see the sea"));
+    trail.place(trail.hold("sea"));
     tick();
     assertNotNull(find(root(den), "Take Rinding along"));
   }
