@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -104,7 +105,7 @@ public final class Den extends Activity {
     LinearLayout top = new LinearLayout(this);
     top.setGravity(Gravity.CENTER_VERTICAL);
     top.addView(Look.text(this, "AlroTo", 22, -472969, true),
-        new LinearLayout.LayoutParams(0, -2, 1));
+        new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
     score = Look.text(this, "", 15, -2594, true);
     top.addView(score);
     body.addView(top);
@@ -141,7 +142,7 @@ public final class Den extends Activity {
         | android.text.InputType.TYPE_TEXT_FLAG_MULTI_LINE);
     card.addView(postcard);
     // The label starts empty; update() sets its text, visibility and enabled state from the stage.
-    next = Look.button(this, "", -15378868, -1, this::advance);
+    next = Look.button(this, "", -15378868, Color.WHITE, this::advance);
     card.addView(next);
     Look.gap(body, 18);
 

@@ -81,7 +81,7 @@ final class English {
         // Redirects are not followed and any status other than 200 fails, so only a direct answer
         // from that host is saved.
         connection.setInstanceFollowRedirects(false);
-        if (connection.getResponseCode() != 200) throw new IOException();
+        if (connection.getResponseCode() != HttpsURLConnection.HTTP_OK) throw new IOException();
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
         int done = 0;
         byte[] buffer = new byte[65536];

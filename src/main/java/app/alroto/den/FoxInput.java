@@ -8,6 +8,7 @@ package app.alroto.den;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.inputmethodservice.InputMethodService;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
@@ -42,10 +43,11 @@ public final class FoxInput extends InputMethodService {
     view.addView(status);
     Look.gap(view, 10);
     LinearLayout buttons = new LinearLayout(this);
-    speak = Look.button(this, "Speak", -15378868, -1, this::speak);
-    buttons.addView(speak, new LinearLayout.LayoutParams(0, -2, 1));
+    speak = Look.button(this, "Speak", -15378868, Color.WHITE, this::speak);
+    buttons.addView(speak,
+        new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
     buttons.addView(Look.button(this, "Place words", -472969, -14474696, this::place),
-        new LinearLayout.LayoutParams(0, -2, 1));
+        new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
     view.addView(buttons);
     return view;
   }

@@ -40,7 +40,8 @@ final class Look {
 
   // An empty view of the given height, added to the end of the column.
   static void gap(ViewGroup column, int height) {
-    column.addView(new View(column.getContext()), -1, dp(column.getContext(), height));
+    column.addView(new View(column.getContext()), ViewGroup.LayoutParams.MATCH_PARENT,
+        dp(column.getContext(), height));
   }
 
   // A filled rectangle with rounded corners.
