@@ -204,8 +204,7 @@ public final class Den extends Activity {
       next.setText(English.installing ? English.status : "Download English");
       if (!English.installing && !English.status.isEmpty()) detail.setText(English.status);
     }
-    Trail trail = Trail.get(this);
-    int words = trail.count();
+    int words = Trail.get(this).count();
     // Only a changed count rewrites the score and badges; for example 320 words shows the first
     // two badges, and 500 or more shows all three.
     if (words != lastCount) {
@@ -255,9 +254,8 @@ public final class Den extends Activity {
   private void fillHistory() {
     // Rebuilds from scratch, so repeated calls never duplicate rows.
     history.removeAllViews();
-    Trail trail = Trail.get(this);
     // try-with-resources closes the cursor even if building a view throws.
-    try (Cursor rows = trail.recent()) {
+    try (Cursor rows = Trail.get(this).recent()) {
       if (rows.getCount() == 0) {
         history.addView(Look.text(this, "Your dictations will appear here.", 16,
             -2594, false));
@@ -266,17 +264,16 @@ public final class Den extends Activity {
         String words = rows.getString(0);
         // Column 0 is the dictated text; column 1 is a flag where 0 is labelled "Held for you" and
         // any other value "Placed".
-        String meta = (rows.getInt(1) == 0 ? "Held for you" : "Placed");
-        history.addView(Look.text(this, meta, 14, -472969, true));
+        history.addView(Look.text(this, rows.getInt(1) == 0 ? "Held for you" : "Placed", 14,
+            -472969, true));
         TextView spoken = Look.text(this, words, 17, -2594, false);
         spoken.setTextIsSelectable(true);
         history.addView(spoken);
         // Each lambda captures its own row's words, so copying still works after the cursor is
         // closed.
         history.addView(Look.button(this, "Copy words", -14146497, -2594, () -> {
-          ClipboardManager clipboard =
-              getSystemService(ClipboardManager.class);
-          clipboard.setPrimaryClip(ClipData.newPlainText("AlroTo", words));
+          getSystemService(ClipboardManager.class)
+              .setPrimaryClip(ClipData.newPlainText("AlroTo", words));
           Toast.makeText(this, "Words copied.",
               Toast.LENGTH_SHORT).show();
         }));
